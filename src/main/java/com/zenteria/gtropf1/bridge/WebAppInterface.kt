@@ -50,9 +50,16 @@ class WebAppInterface(
         const val EXTRA_QR_CALLBACK_ID = "qr_callback_id"
         const val EXTRA_MENU_JSON = "menu_json"
         const val EXTRA_URL = "url"
+        
+        // SharedPreferences du jeton de session
+        private const val PREFS_AUTH = "gtropf1_auth"
+        private const val KEY_TOKEN = "token"
+        private const val KEY_REFRESH_TOKEN = "refresh_token"
+        private const val KEY_USER = "user"
     }
     
     private var currentQRCallbackId: String = ""
+    private val authPrefs = context.getSharedPreferences(PREFS_AUTH, Context.MODE_PRIVATE)
     
     // ===== MESSAGE RECEIVER (Template Web → Android) =====
     
@@ -69,11 +76,13 @@ class WebAppInterface(
                     val token = payload?.optString("token", "") ?: ""
                     val refreshToken = payload?.optString("refreshToken", "") ?: ""
                     val user = payload?.optJSONObject("user")?.toString() ?: "{}"
+                    storeToken(token, refreshToken, user)
                     
                     Log.d(TAG, "Login success received from web")
                 }
                 
                 "LOGOUT", "AUTH_LOGOUT" -> {
+                    authPrefs.edit().clear().apply()
                     Log.d(TAG, "Logout received from web")
                 }
                 
@@ -155,6 +164,8 @@ class WebAppInterface(
             if (storedToken != null) {
                 callWebMethod("onAuthToken", quote(storedToken.access), quote(storedToken.refresh), storedToken.userJson)
             }
+        } else {
+            storeToken(token, refreshToken, userJson)
         }
     }
     
@@ -448,7 +459,17 @@ class WebAppInterface(
     private data class StoredToken(val access: String, val refresh: String, val userJson: String)
     
     private fun getStoredToken(): StoredToken? {
-        return null
+        val token = authPrefs.getString(KEY_TOKEN, "") ?: ""
+        if (token.isEmpty()) return null
+        return StoredToken(token, authPrefs.getString(KEY_REFRESH_TOKEN, "") ?: "", authPrefs.getString(KEY_USER, "{}") ?: "{}")
+    }
+    
+    private fun storeToken(token: String, refreshToken: String, userJson: String) {
+        authPrefs.edit()
+            .putString(KEY_TOKEN, token)
+            .putString(KEY_REFRESH_TOKEN, refreshToken)
+            .putString(KEY_USER, userJson)
+            .apply()
     }
     
     /**

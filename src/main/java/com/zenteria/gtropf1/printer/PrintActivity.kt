@@ -85,7 +85,7 @@ class PrintActivity : AppCompatActivity() {
     }
 
     private fun setupPrinterCallbacks() {
-        printerManager.setOnStateChanged { state ->
+        printerManager.onStateChanged = { state ->
             runOnUiThread {
                 when (state) {
                     is BrotherPrinterManager.PrinterState.Disconnected -> {
