@@ -107,6 +107,12 @@ class MainActivityNativeTest {
         main.answerStartedActivity("CaptureActivity", Activity.RESULT_CANCELED, null)
         assertTrue(main.scripts.last().contains("""GtropF1Bridge.onQRScanError("cb2","CANCELLED")"""))
 
+        main.bridge.openQRScanner("cb3")
+        main.idle()
+        main.bridge.cancelQRScanner()
+        main.answerStartedActivity("CaptureActivity", Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, "LOT-43"))
+        assertTrue(main.scripts.last().contains("""GtropF1Bridge.onQRScan("","LOT-43")"""))
+
         main.bridge.scanQRCode()
         main.idle()
         assertTrue(shadowOf(main.activity).nextStartedActivityForResult.intent.component!!.className.endsWith("CaptureActivity"))

@@ -156,6 +156,10 @@ class MainActivityTest {
         main.bridge.openExternalUrl("gtropf1-unknown://nothing")
         assertEquals("Impossible d'ouvrir le lien", ShadowToast.getTextOfLatestToast())
 
+        main.bridge.vibrate(150)
+        val vibrator = main.activity.getSystemService(android.os.Vibrator::class.java)!!
+        assertEquals(150L, shadowOf(vibrator).milliseconds)
+
         main.bridge.clearCache()
         assertTrue(shadowOf(main.webView).wasClearHistoryCalled())
         assertEquals("Cache vidé", ShadowToast.getTextOfLatestToast())

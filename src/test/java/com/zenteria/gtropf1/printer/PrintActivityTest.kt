@@ -7,10 +7,10 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import android.view.ViewGroup
 import com.zenteria.gtropf1.databinding.ActivityPrintBinding
+import com.zenteria.gtropf1.waitForMainLooper
 import java.io.ByteArrayOutputStream
 import java.util.UUID
 import kotlin.concurrent.thread
@@ -50,22 +50,12 @@ class PrintActivityTest {
     private fun PrintActivity.views() =
         ActivityPrintBinding.bind(findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0))
 
-    /** Runs the main looper until the condition holds: the printer work runs on Dispatchers.IO. */
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
     private fun connect(activity: PrintActivity, name: String) {
         grantBluetooth()
         shadowOf(adapter).setBondedDevices(setOf(pairedDevice("00:11:22:33:44:55", name)))
         activity.views().connectButton.performClick()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
-        waitFor { activity.views().printerStatus.text == "Imprimante: $name" }
+        waitForMainLooper { activity.views().printerStatus.text == "Imprimante: $name" }
     }
 
     @Test
@@ -96,7 +86,7 @@ class PrintActivityTest {
         assertTrue(activity.views().printButton.isEnabled)
 
         activity.views().connectButton.performClick()
-        waitFor { activity.views().printerStatus.text == "Imprimante: Non connectée" }
+        waitForMainLooper { activity.views().printerStatus.text == "Imprimante: Non connectée" }
     }
 
     @Test
@@ -140,10 +130,10 @@ class PrintActivityTest {
         }
 
         activity.views().printButton.performClick()
-        waitFor { ShadowToast.getTextOfLatestToast() == "Impression réussie !" }
+        waitForMainLooper { ShadowToast.getTextOfLatestToast() == "Impression réussie !" }
         // Square label: 720 rows of 90 bytes, each behind its 3-byte raster command.
         val expected = 6 + 720 * 93 + 1
-        waitFor { synchronized(received) { received.size() } >= expected }
+        waitForMainLooper { synchronized(received) { received.size() } >= expected }
         val data = synchronized(received) { received.toByteArray() }
 
         assertEquals(expected, data.size)
@@ -166,7 +156,7 @@ class PrintActivityTest {
 
         activity.views().qrContentInput.setText("LOT-42")
         printButton.performClick()
-        waitFor { ShadowToast.getTextOfLatestToast() == "Imprimante non connectée" }
+        waitForMainLooper { ShadowToast.getTextOfLatestToast() == "Imprimante non connectée" }
     }
 
     @Test

@@ -31,15 +31,17 @@ class StartedMain {
     val bridge = shadowOf(webView).getJavascriptInterface("Android") as WebAppInterface
     val scripts get() = Shadow.extract<RecordingWebView>(webView).scripts
 
-    /** Runs the main looper until the condition holds, for work finished by other threads. */
-    fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
+    fun waitFor(condition: () -> Boolean) = waitForMainLooper(condition)
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Runs the main looper until the condition holds, for work finished by other threads. */
+fun waitForMainLooper(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        assertTrue("timed out", System.currentTimeMillis() < deadline)
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
 }
