@@ -19,13 +19,14 @@ nodes() {  # prints "group artifact type version" for each node of the dependenc
 
 for pass in 1 2 3 4 5; do
     : > "$work/missing.txt"
+    nodes > "$work/nodes.txt"
     while read -r g a t v; do
         dir=$repo/${g//.//}/$a/$v
         sed -i 's#<type>aar</type>##' "$dir/$a-$v.pom"
         if [ ! -f "$dir/$a-$v.jar" ] && { [ "$t" = aar ] || grep -q '<packaging>aar</packaging>' "$dir/$a-$v.pom"; }; then
             echo "$g $a $v" >> "$work/missing.txt"
         fi
-    done < <(nodes)
+    done < "$work/nodes.txt"
     [ -s "$work/missing.txt" ] || break
     # One version of each library a pass; the next pass finds the rest.
     sort -u -k1,2 "$work/missing.txt" | awk '{ printf "<dependency><groupId>%s</groupId><artifactId>%s</artifactId><version>%s</version><type>aar</type><exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>\n", $1, $2, $3 }' > "$work/deps.xml"
@@ -43,7 +44,8 @@ for pass in 1 2 3 4 5; do
     done < <(sort -u -k1,2 "$work/missing.txt")
 done
 
-# Resources of every library that came as an AAR, with the three forms aapt 1 rejects rewritten.
+# Resources of every library that came as an AAR (the nodes of the last pass, which left nothing
+# missing), with the three forms aapt 1 rejects rewritten.
 rm -rf "$work/res" target/generated-sources/aapt
 res_args=(-S src/main/res)
 packages=()
@@ -60,7 +62,7 @@ while read -r g a t v; do
         -e 's#<attr format="[^"]*" name="android:#<attr name="android:#g' \
         -e 's#"@id/#"@+id/#g' {} +
     res_args+=(-S "$dest/res")
-done < <(nodes)
+done < "$work/nodes.txt"
 
 mkdir -p target/generated-sources/aapt
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res_args[@]}" \
