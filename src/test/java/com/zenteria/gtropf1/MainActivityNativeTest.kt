@@ -99,8 +99,8 @@ class MainActivityNativeTest {
         val main = StartedMain()
         main.bridge.openQRScanner("cb1")
         main.idle()
-        main.answerStartedActivity("CaptureActivity", Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, "LOT-42"))
-        assertTrue(main.scripts.last().contains("""GtropF1Bridge.onQRScan("cb1","LOT-42")"""))
+        main.answerStartedActivity("CaptureActivity", Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, "LOT-42\r\n"))
+        assertTrue(main.scripts.last().contains("""GtropF1Bridge.onQRScan("cb1","LOT-42\r\n")"""))
 
         main.bridge.openQRScanner("cb2")
         main.idle()

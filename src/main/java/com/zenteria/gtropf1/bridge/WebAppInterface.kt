@@ -409,7 +409,7 @@ class WebAppInterface(
         }
     }
     
-    private fun quote(s: String): String = "\"${s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")}\""
+    private fun quote(s: String): String = "\"${s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r")}\""
     
     // ===== MÉTHODES PUBLIQUES =====
     

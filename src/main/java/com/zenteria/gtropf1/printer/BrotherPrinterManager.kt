@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothSocket
 import android.content.Context
 import android.graphics.Bitmap
 import java.io.OutputStream
@@ -88,12 +89,15 @@ class BrotherPrinterManager(private val context: Context) {
      */
     @SuppressLint("MissingPermission")
     suspend fun connect(device: BluetoothDevice): Boolean = withContext(Dispatchers.IO) {
+        var socket: BluetoothSocket? = null
         try {
             // State callbacks here and below run on the IO dispatcher thread, not the caller's
             // thread.
             updateState(PrinterState.Connecting)
+            // Closing the stream closes the previous connection's socket.
+            outputStream?.close()
 
-            val socket = device.createRfcommSocketToServiceRecord(SPP_UUID)
+            socket = device.createRfcommSocketToServiceRecord(SPP_UUID)
             socket.connect()
 
             connectedDevice = device
@@ -110,6 +114,7 @@ class BrotherPrinterManager(private val context: Context) {
 
             true
         } catch (e: Exception) {
+            runCatching { socket?.close() }
             updateState(PrinterState.Error("Connexion échouée: ${e.message}"))
             false
         }

@@ -16,6 +16,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import com.zenteria.gtropf1.databinding.ActivityPrintBinding
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class PrintActivity : AppCompatActivity() {
@@ -246,7 +248,8 @@ class PrintActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        lifecycleScope.launch {
+        // lifecycleScope is cancelled by now, so the disconnect runs in a scope of its own.
+        CoroutineScope(Dispatchers.IO).launch {
             printerManager.disconnect()
         }
     }

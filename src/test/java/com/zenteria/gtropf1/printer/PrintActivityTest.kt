@@ -13,6 +13,8 @@ import com.zenteria.gtropf1.databinding.ActivityPrintBinding
 import com.zenteria.gtropf1.waitForMainLooper
 import java.io.ByteArrayOutputStream
 import java.util.UUID
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -87,6 +89,19 @@ class PrintActivityTest {
 
         activity.views().connectButton.performClick()
         waitForMainLooper { activity.views().printerStatus.text == "Imprimante: Non connectée" }
+    }
+
+    @Test
+    fun leavingTheScreenDisconnectsThePrinter() {
+        val controller = Robolectric.buildActivity(PrintActivity::class.java).setup()
+        connect(controller.get(), "QL-820NWB")
+        val sink = shadowOf(adapter.getRemoteDevice("00:11:22:33:44:55").createRfcommSocketToServiceRecord(
+            UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
+        )).outputStreamSink
+
+        controller.pause().stop().destroy()
+        // The printer side reads the end of the stream once the app has closed the connection.
+        assertEquals(-1, Executors.newSingleThreadExecutor().submit<Int> { sink.read() }.get(5, TimeUnit.SECONDS))
     }
 
     @Test
