@@ -13,7 +13,7 @@ import com.zenteria.gtropf1.databinding.ActivityPrintBinding
 import com.zenteria.gtropf1.waitForMainLooper
 import java.io.ByteArrayOutputStream
 import java.util.UUID
-import java.util.concurrent.Executors
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
@@ -60,6 +60,13 @@ class PrintActivityTest {
         waitForMainLooper { activity.views().printerStatus.text == "Imprimante: $name" }
     }
 
+    /** What the app writes to the connected printer's socket. */
+    private fun printerSink() = shadowOf(
+        adapter.getRemoteDevice("00:11:22:33:44:55").createRfcommSocketToServiceRecord(
+            UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
+        )
+    ).outputStreamSink
+
     @Test
     fun previewFollowsContentAndFormat() {
         val activity = startActivity()
@@ -95,13 +102,11 @@ class PrintActivityTest {
     fun leavingTheScreenDisconnectsThePrinter() {
         val controller = Robolectric.buildActivity(PrintActivity::class.java).setup()
         connect(controller.get(), "QL-820NWB")
-        val sink = shadowOf(adapter.getRemoteDevice("00:11:22:33:44:55").createRfcommSocketToServiceRecord(
-            UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
-        )).outputStreamSink
+        val sink = printerSink()
 
         controller.pause().stop().destroy()
         // The printer side reads the end of the stream once the app has closed the connection.
-        assertEquals(-1, Executors.newSingleThreadExecutor().submit<Int> { sink.read() }.get(5, TimeUnit.SECONDS))
+        assertEquals(-1, CompletableFuture.supplyAsync { sink.read() }.get(5, TimeUnit.SECONDS))
     }
 
     @Test
@@ -130,10 +135,7 @@ class PrintActivityTest {
         activity.views().qrContentInput.setText("LOT-42")
         connect(activity, "QL-820NWB")
 
-        val socket = adapter.getRemoteDevice("00:11:22:33:44:55").createRfcommSocketToServiceRecord(
-            UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
-        )
-        val sink = shadowOf(socket).outputStreamSink
+        val sink = printerSink()
         val received = ByteArrayOutputStream()
         thread(isDaemon = true) {
             val buffer = ByteArray(8192)
