@@ -348,13 +348,13 @@ class WebAppInterface(
     fun shareContent(title: String, text: String, url: String) {
         Log.d(TAG, "shareContent() called: $title")
         runOnUiThread {
-            val shareIntent = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
+            val shareIntent = Intent(Intent.ACTION_SEND).apply {
                 type = "text/plain"
-                putExtra(android.content.Intent.EXTRA_SUBJECT, title)
-                putExtra(android.content.Intent.EXTRA_TEXT, if (url.isNotEmpty()) "$text\n$url" else text)
+                putExtra(Intent.EXTRA_SUBJECT, title)
+                putExtra(Intent.EXTRA_TEXT, if (url.isNotEmpty()) "$text\n$url" else text)
             }
-            val chooser = android.content.Intent.createChooser(shareIntent, title)
-            chooser.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+            val chooser = Intent.createChooser(shareIntent, title)
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(chooser)
         }
     }
@@ -364,8 +364,8 @@ class WebAppInterface(
         Log.d(TAG, "openExternalUrl() called: $url")
         runOnUiThread {
             try {
-                val intent = android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url)).apply {
-                    addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                val intent = Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)).apply {
+                    addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
                 context.startActivity(intent)
             } catch (e: Exception) {
@@ -393,7 +393,7 @@ class WebAppInterface(
         }
     }
     
-    private fun sendBroadcast(action: String, extra: android.content.Intent.() -> Unit = {}) {
+    private fun sendBroadcast(action: String, extra: Intent.() -> Unit = {}) {
         runOnUiThread {
             val intent = Intent(action).apply(extra)
             androidx.localbroadcastmanager.content.LocalBroadcastManager
