@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PrintActivityTest {
 
+    private val printerAddress = "00:11:22:33:44:55"
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var adapter: BluetoothAdapter
 
@@ -54,7 +55,7 @@ class PrintActivityTest {
 
     private fun connect(activity: PrintActivity, name: String) {
         grantBluetooth()
-        shadowOf(adapter).setBondedDevices(setOf(pairedDevice("00:11:22:33:44:55", name)))
+        shadowOf(adapter).setBondedDevices(setOf(pairedDevice(printerAddress, name)))
         activity.views().connectButton.performClick()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
         waitForMainLooper { activity.views().printerStatus.text == "Imprimante: $name" }
@@ -62,7 +63,7 @@ class PrintActivityTest {
 
     /** What the app writes to the connected printer's socket. */
     private fun printerSink() = shadowOf(
-        adapter.getRemoteDevice("00:11:22:33:44:55").createRfcommSocketToServiceRecord(
+        adapter.getRemoteDevice(printerAddress).createRfcommSocketToServiceRecord(
             UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
         )
     ).outputStreamSink
